@@ -139,6 +139,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		FLING_MIN_DISTANCE = dm.widthPixels / 3;
 
 		tool = BackgroudImgTool.getInstantce(this);
+		Configure.ANDROID_ID = android.provider.Settings.Secure.getString(getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID);
 
 		mRlMid = (RelativeLayout) this.findViewById(R.id.listen_ur_travel_mid);
 		mRlScroller = (RelativeLayout) this
@@ -1208,7 +1210,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			if (hasData == 1 && !playUrl.equals("")) {
 				for (int i = 0; i < contents.size(); i++) {
 					if (contents.get(i).url.equals(playUrl)) {
-
+						startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+								.putExtra(Intent.EXTRA_SUBJECT, contents.get(i).subject)
+								.putExtra(Intent.EXTRA_TEXT, contents.get(i).subject + " " + playUrl), null));
 						break;
 					}
 				}

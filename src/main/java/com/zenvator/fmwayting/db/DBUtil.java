@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zenvator.fmwayting.content.ContentControl;
 import com.zenvator.fmwayting.download.DownloadControl;
 import com.zenvator.fmwayting.region.ProvinceCityControl;
 
@@ -52,9 +53,10 @@ public class DBUtil extends SQLiteOpenHelper {
 						"name varchar(80)" +
 				")");
 		
-		// These two tables are created in the same onCreate call as the two above.
+		// The region, download and content tables are created in the same onCreate call as the two above.
 		ProvinceCityControl.createTable(db);
 		DownloadControl.createTable(db);
+		ContentControl.createTable(db);
 	}
 
 	@Override
