@@ -21,10 +21,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -40,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public class Host {
 	/** Every programme plays this long on the decoder stand-in. */
-	public static final int DURATION_MS = 120000;
+	public static final int DURATION_MS = 20000;
 
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 	public static class ImplicitServices extends ShadowContextImpl {
@@ -83,8 +87,24 @@ public class Host {
 		return app;
 	}
 
-	/** Ends the player as the process would end with it. */
-	public static void tearDown() {
+	private static final List<ActivityController<MainActivity>> screens = new ArrayList<>();
+
+	/** Starts MainActivity as the launcher does: create, start, resume, visible. */
+	public static MainActivity launch() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		screens.add(c);
+		return c.get();
+	}
+
+	/** Ends the screens, their downloads and the player as the process would end with them. */
+	public static void tearDown() throws Exception {
+		for (ActivityController<MainActivity> c : screens) {
+			c.pause().stop().destroy();
+		}
+		screens.clear();
+		Map<?, ?> downloading = (Map<?, ?>) getField(SimpleDownloader.getInstance(), "mDownloadingSet");
+		idleUntil(downloading::isEmpty);
 		if (player != null) {
 			player.destroy();
 			player = null;

@@ -31,12 +31,12 @@ public class ScreenTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.tearDown();
 	}
 
 	static MainActivity start() throws Exception {
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity a = Host.launch();
 		Host.idleUntil(() -> ((ListView) a.findViewById(R.id.listen_ur_travel_content_listview)).getCount() > 0);
 		return a;
 	}

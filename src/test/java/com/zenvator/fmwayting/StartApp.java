@@ -28,16 +28,15 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		Host.tearDown();
 	}
 
 	@Test
 	public void start() throws Exception {
 		System.out.println("content server stand-in: " + Host.startServer());
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(Host.setUp(), MainActivity.class);
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		Host.setUp();
+		MainActivity a = Host.launch();
 		ListView lv = a.findViewById(R.id.listen_ur_travel_content_listview);
 		Host.idleUntil(() -> lv.getCount() > 0 && allIconsCached(a, lv));
 		for (int i = 0; i < lv.getCount(); i++) {
