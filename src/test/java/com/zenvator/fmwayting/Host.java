@@ -175,6 +175,14 @@ public class Host {
 		return f.get(target);
 	}
 
+	public static Object getFieldQuietly(Object target, String name) {
+		try {
+			return getField(target, name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static void setStatic(Class<?> c, String name, Object value) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
