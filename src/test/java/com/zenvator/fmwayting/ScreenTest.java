@@ -79,6 +79,9 @@ public class ScreenTest {
 		assertEquals("今天的要闻速递", rowText(a, 0, R.id.on_the_way_list_content_name2));
 		assertEquals("2:05", rowText(a, 0, R.id.on_the_way_list_content_time));
 		assertEquals("轻松音乐", rowText(a, 2, R.id.on_the_way_list_content_name));
+		ImageView play = a.findViewById(R.id.listen_ur_travel_play);
+		assertEquals(R.drawable.on_the_way_play_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertNotNull(a.findViewById(R.id.listen_ur_travel_forward));
 
 		Host.network(-1);
 		MainActivity again = start();
