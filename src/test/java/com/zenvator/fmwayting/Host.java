@@ -169,16 +169,12 @@ public class Host {
 		deliverServices();
 	}
 
-	public static Object getField(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
-	}
-
-	public static Object getFieldQuietly(Object target, String name) {
+	public static Object getField(Object target, String name) {
 		try {
-			return getField(target, name);
-		} catch (Exception e) {
+			Field f = target.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}

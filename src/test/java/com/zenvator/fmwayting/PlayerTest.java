@@ -184,26 +184,26 @@ public class PlayerTest {
 		assertEquals("", text(R.id.listen_ur_travel_play_name));
 	}
 
-	@Test
-	public void job8_forwardInSingleModeStartsTheNextRowAndStopsAfterTheLast() throws Exception {
+	/** From the second of three rows, forward plays the third, and forward again stops. */
+	private void forwardPastTheLastRow() throws Exception {
 		playRow(1);
 		click(R.id.listen_ur_travel_forward);
 		Host.idleUntil(() -> PlayerService2.PlayStatu.isPlaying);
 		assertEquals(url(2), PlayerService2.PlayStatu._playItem.url);
 		click(R.id.listen_ur_travel_forward);
 		assertNull(Host.player);
+	}
+
+	@Test
+	public void job8_forwardInSingleModeStartsTheNextRowAndStopsAfterTheLast() throws Exception {
+		forwardPastTheLastRow();
 		assertReset();
 	}
 
 	@Test
 	public void job8_forwardInSequentialModeGoesThroughTheServiceList() throws Exception {
 		click(R.id.listen_ur_travel_content_if_play_all);
-		playRow(1);
-		click(R.id.listen_ur_travel_forward);
-		Host.idleUntil(() -> PlayerService2.PlayStatu.isPlaying);
-		assertEquals(url(2), PlayerService2.PlayStatu._playItem.url);
-		click(R.id.listen_ur_travel_forward);
-		assertNull(Host.player);
+		forwardPastTheLastRow();
 	}
 
 	@Test

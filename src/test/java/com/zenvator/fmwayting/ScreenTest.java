@@ -147,7 +147,7 @@ public class ScreenTest {
 				+ "\"time\":\"9\",\"url\":\"http://127.0.0.1/x.mp3\",\"icon\":\"" + missing + "\"}]}");
 		MainActivity a = start();
 		Host.idleUntil(() -> DownloadControl.queryLastDownload(a, missing) != null
-				&& ((Map<?, ?>) Host.getFieldQuietly(SimpleDownloader.getInstance(), "mDownloadingSet")).isEmpty());
+				&& ((Map<?, ?>) Host.getField(SimpleDownloader.getInstance(), "mDownloadingSet")).isEmpty());
 		assertFalse(DownloadControl.queryLastDownload(a, missing).hasDownload);
 		assertNull(SimpleDownloader.peekDownloadedFile(a, missing));
 		ListView lv = a.findViewById(R.id.listen_ur_travel_content_listview);

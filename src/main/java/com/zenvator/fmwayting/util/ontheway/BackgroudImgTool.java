@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.zenvator.fmwayting.download.Helpers;
+
 import java.io.File;
 
 /**
@@ -40,7 +42,7 @@ public class BackgroudImgTool {
 	}
 
 	public String getSaveName(String url) {
-		return url.replaceAll("[^A-Za-z0-9._-]", "_");
+		return Helpers.chooseFileNameFromUrl(url);
 	}
 
 	/** The saved original for url, or "" when there is none. */
