@@ -336,6 +336,28 @@ public class PlayerTest {
 		assertReset();
 	}
 
+	/** Sends a player action the way MainActivity does: an implicit intent. */
+	private void sendAction(String action) throws Exception {
+		a.startService(new Intent(action));
+		Host.idleUntil(() -> true);
+	}
+
+	@Test
+	public void job22_sleepPausesForSleepMaxTicksAndItsCancelResumesAtOnce() throws Exception {
+		playRow(0);
+		sendAction(PlayerService2.ACTION_SLEEP);
+		assertFalse(mediaPlayer().isPlaying());
+		Host.seconds(PlayerService2.SLEEP_MAX - 1);
+		assertFalse(mediaPlayer().isPlaying());
+		Host.seconds(1);
+		assertTrue(mediaPlayer().isPlaying());
+
+		sendAction(PlayerService2.ACTION_SLEEP);
+		assertFalse(mediaPlayer().isPlaying());
+		sendAction(PlayerService2.ACTION_SLEEP_CANCEL);
+		assertTrue(mediaPlayer().isPlaying());
+	}
+
 	@Test
 	public void job15_atTheEndOfItsListTheServiceStopsAndTheScreenResets() throws Exception {
 		playRow(2);
