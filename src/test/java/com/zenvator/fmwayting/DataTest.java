@@ -1,5 +1,6 @@
 package com.zenvator.fmwayting;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,6 +40,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -189,6 +192,52 @@ public class DataTest {
 			assertEquals("hello", new String(Files.readAllBytes(first.file.toPath())));
 			assertEquals(1, DownloadControl.findAll(app).size());
 			assertTrue(DownloadControl.queryLastDownload(app, url).hasDownload);
+		}
+	}
+
+	@Test
+	public void job16_aStoppedDownloadResumesFromTheBytesItKept() throws Exception {
+		byte[] body = new byte[30000];
+		Arrays.fill(body, 20480, body.length, (byte) 'b');
+		List<Integer> starts = new ArrayList<>();
+		try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+			Thread serve = new Thread(() -> {
+				for (int i = 0; i < 2; i++) {
+					try (Socket s = server.accept()) {
+						StringBuilder head = new StringBuilder();
+						InputStream in = s.getInputStream();
+						for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1; ) {
+							head.append((char) c);
+						}
+						Matcher m = Pattern.compile("Range: bytes=(\\d+)-").matcher(head);
+						int from = m.find() ? Integer.parseInt(m.group(1)) : 0;
+						starts.add(from);
+						OutputStream out = s.getOutputStream();
+						out.write(((from > 0 ? "HTTP/1.1 206 Partial Content" : "HTTP/1.1 200 OK")
+								+ "\r\nContent-Length: " + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes());
+						out.write(body, from, body.length - from);
+					} catch (Exception e) {
+						// the stopped transfer closes its end early
+					}
+				}
+			});
+			serve.start();
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/a.mp3";
+			Recorder stopped = new Recorder() {
+				public boolean onProgressChanged(String url, long current, long total, byte[] data, int dataLen) {
+					return true;
+				}
+			};
+			Recorder resumed = new Recorder();
+			SimpleDownloader d = SimpleDownloader.getInstance();
+			d.startDownload(app, url, "audio/*", true, stopped, true, false, SimpleDownloader.DownloadType.PLAY);
+			assertTrue(stopped.done.await(15, TimeUnit.SECONDS));
+			assertNull(stopped.file);
+			d.startDownload(app, url, "audio/*", true, resumed, true, false, SimpleDownloader.DownloadType.PLAY, true);
+			assertTrue(resumed.done.await(15, TimeUnit.SECONDS));
+			serve.join();
+			assertEquals(Arrays.asList(0, 20480), starts);
+			assertArrayEquals(body, Files.readAllBytes(resumed.file.toPath()));
 		}
 	}
 

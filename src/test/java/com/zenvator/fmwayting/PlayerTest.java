@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -331,9 +332,12 @@ public class PlayerTest {
 		Host.idleUntil(() -> url(0).equals(PlayerService2.PlayStatu._playItem.url));
 		Host.seconds(59);
 		assertNotNull(Host.player);
+		PlayerService2 service = Host.player.get();
 		Host.seconds(3);
 		assertNull(Host.player);
 		assertReset();
+		Handler ticks = (Handler) Host.getField(service, "handler");
+		assertFalse(ticks.hasMessages((Integer) Host.getField(service, "MSG_PLAY_COUNTING")));
 	}
 
 	/** Sends a player action the way MainActivity does: an implicit intent. */

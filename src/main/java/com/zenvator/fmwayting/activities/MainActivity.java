@@ -504,9 +504,10 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				Bitmap bm = tool.fuzzyRendering(this,
 						R.drawable.on_the_way_head);
 				try {
-					bm.compress(Bitmap.CompressFormat.JPEG, 100,
-							new FileOutputStream(tool.getfuzzyFilePath(this,
-									"/on_the_way_head")));
+					OutputStream out = new FileOutputStream(tool.getfuzzyFilePath(this,
+							"/on_the_way_head"));
+					bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					Utility.close(out);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -573,24 +574,29 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					// 创建同名文件
 					File avatar = new File(tool.getFolder1(),
 							tool.getSaveName(bgiUrl));
-					OutputStream os = new FileOutputStream(avatar);
+					OutputStream os = null;
+					try {
+						os = new FileOutputStream(avatar);
 
-					byte[] buf = new byte[1024];
-					int count = 0;
+						byte[] buf = new byte[1024];
+						int count = 0;
 
-					while ((count = in.read(buf, 0, buf.length)) > -1) {
-						os.write(buf, 0, count);
+						while ((count = in.read(buf, 0, buf.length)) > -1) {
+							os.write(buf, 0, count);
+						}
+						os.flush();
+					} finally {
+						Utility.close(os);
+						Utility.close(in);
 					}
-					os.flush();
-					os.close();
-					in.close();
 
 					// 图片保存后立刻模糊处理并放入保存路径
 					Bitmap bm = tool.fuzzyRendering(MainActivity.this,
 							avatar.getAbsolutePath());
-					bm.compress(Bitmap.CompressFormat.JPEG, 100,
-							new FileOutputStream(tool.getfuzzyFilePath(
-									MainActivity.this, bgiUrl)));
+					os = new FileOutputStream(tool.getfuzzyFilePath(
+							MainActivity.this, bgiUrl));
+					bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
+					Utility.close(os);
 				}
 				h.obtainMessage(MSG_DOWN_BGI_SUC, bgiUrl).sendToTarget();
 
@@ -1344,6 +1350,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 														MainActivity.this,
 														contents.get(i).url);
 										if (f == null) {
+											currentDownloadUrl = contents.get(i).url;
 											SimpleDownloader downloader = SimpleDownloader
 													.getInstance();
 											downloader.startDownload(
@@ -1377,6 +1384,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					File f = SimpleDownloader.peekDownloadedFile(
 							MainActivity.this, contents.get(i).url);
 					if (f == null) {
+						currentDownloadUrl = contents.get(i).url;
 						SimpleDownloader downloader = SimpleDownloader
 								.getInstance();
 						downloader.startDownload(MainActivity.this,
@@ -1679,7 +1687,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			this.progress = new BigDecimal((100 * currentSize) / totalSize)
 					.intValue();
 			h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
-			h.obtainMessage(MSG_CACHE_STATU, getString(R.string.in_cacheing));
+			h.obtainMessage(MSG_CACHE_STATU, getString(R.string.in_cacheing)).sendToTarget();
 			lastUpdateDownProgressTime = System.currentTimeMillis();
 		}
 		return false;

@@ -137,6 +137,7 @@ public class ContentControl {
 		SQLiteStatement statement = db.compileStatement(insert.toString());
 		bindStatement(statement, content);
 		statement.executeInsert();
+		statement.close();
 	}
 
 	public static void updateAllContents(Context cxt, List<ContentItem> contents) {
@@ -173,6 +174,7 @@ public class ContentControl {
 		}
 		finally {
 			db.endTransaction();
+			statement.close();
 		}
 	}
 	
@@ -207,6 +209,7 @@ public class ContentControl {
 		}
 		finally {
 			db.endTransaction();
+			statement.close();
 		}
 	}
 

@@ -10,7 +10,7 @@ import com.zenvator.fmwayting.region.ProvinceCityControl;
 
 public class DBUtil extends SQLiteOpenHelper {
 
-	private static DBUtil sInstance;
+	private static volatile DBUtil sInstance;
 	private static Context _context;
 	
 	/**

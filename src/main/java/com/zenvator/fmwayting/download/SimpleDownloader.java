@@ -44,7 +44,7 @@ public final class SimpleDownloader {
 	 */
 	private static final int CODE_CONTINUE_DOWNLOAD = 206;
 
-	private static SimpleDownloader sInstance;
+	private static volatile SimpleDownloader sInstance;
 	private static Object sLock = new Object();
 
 	private final AtomicInteger mCount = new AtomicInteger(0);
@@ -87,7 +87,9 @@ public final class SimpleDownloader {
 	public static SimpleDownloader getInstance() {
 		if (sInstance == null) {
 			synchronized (sLock) {
-				sInstance = new SimpleDownloader();
+				if (sInstance == null) {
+					sInstance = new SimpleDownloader();
+				}
 			}
 		}
 		return sInstance;
@@ -160,6 +162,9 @@ public final class SimpleDownloader {
 				downloadURL = new URL(url);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				if (l != null) {
+					l.onFail(url);
+				}
 				return;
 			}
 			if (mDownloadingSet.containsKey(downloadURL)) {
@@ -373,8 +378,7 @@ public final class SimpleDownloader {
 			if (!selfBreak) {
 				try {
 					if (di != null && tempFile != null) {
-						// Read before the temp file is deleted below, so this records the bytes
-						// actually written.
+						// The temp file's length records the bytes actually written.
 						di.current = tempFile.length();
 						di.hasDownload = ret;
 						di.downloadTime = System.currentTimeMillis();
@@ -383,8 +387,8 @@ public final class SimpleDownloader {
 				} catch (Exception e) {
 				}
 			}
-			//finish!
-			if (tempFile != null && tempFile.exists()) {
+			//finish! A stopped or failed download keeps its temp file for a resume.
+			if (ret && tempFile != null && tempFile.exists()) {
 				tempFile.delete();
 			}
 			if (downloadURL != null) {

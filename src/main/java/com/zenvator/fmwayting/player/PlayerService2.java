@@ -735,8 +735,7 @@ public class PlayerService2 extends Service implements
 
 						// The second attempt opens the cached file by descriptor. If that also
 						// fails, the item is skipped the same way as on completion.
-						try{
-							FileInputStream fis = new FileInputStream(file);
+						try (FileInputStream fis = new FileInputStream(file)) {
 							player.reset();
 							player.setDataSource(fis.getFD());
 							player.prepare();
@@ -901,8 +900,9 @@ public class PlayerService2 extends Service implements
 			intt.putExtra(PLAY_OWNER, playOwner);
 			sendBroadcast(intt);
 			PlayStatu.isBuffering = true;
+		} else {
+			PlayStatu.isBuffering = false;
 		}
-		PlayStatu.isBuffering = false;
 	}
 	
 	
@@ -1146,6 +1146,7 @@ public class PlayerService2 extends Service implements
 	 */
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		isOnNet = false;
 		keyOneTimeWifiSwitcher = false;
 		pauseByAudioFocusChange = false;

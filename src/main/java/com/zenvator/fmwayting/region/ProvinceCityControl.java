@@ -207,6 +207,8 @@ public class ProvinceCityControl {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			provinceInsertStatement.close();
+			cityInsertStatement.close();
 		}
 		
 	}
