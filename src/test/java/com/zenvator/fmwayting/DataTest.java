@@ -157,16 +157,23 @@ public class DataTest {
 		}
 	}
 
+	/** Reads an HTTP request's head, up to the blank line that ends it. */
+	private static String requestHead(Socket s) throws Exception {
+		StringBuilder head = new StringBuilder();
+		InputStream in = s.getInputStream();
+		for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1; ) {
+			head.append((char) c);
+		}
+		return head.toString();
+	}
+
 	@Test
 	public void job16_aSecondCallerJoinsTheRunningDownloadAndLiftsItsWifiOnlyRule() throws Exception {
 		CountDownLatch joined = new CountDownLatch(1);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Thread serve = new Thread(() -> {
 				try (Socket s = server.accept()) {
-					InputStream in = s.getInputStream();
-					for (int last = 0, c; (c = in.read()) != -1 && !(c == '\n' && last == '\n'); ) {
-						last = c == '\r' ? last : c;
-					}
+					requestHead(s);
 					joined.await();
 					OutputStream out = s.getOutputStream();
 					out.write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello".getBytes());
@@ -204,12 +211,7 @@ public class DataTest {
 			Thread serve = new Thread(() -> {
 				for (int i = 0; i < 2; i++) {
 					try (Socket s = server.accept()) {
-						StringBuilder head = new StringBuilder();
-						InputStream in = s.getInputStream();
-						for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1; ) {
-							head.append((char) c);
-						}
-						Matcher m = Pattern.compile("Range: bytes=(\\d+)-").matcher(head);
+						Matcher m = Pattern.compile("Range: bytes=(\\d+)-").matcher(requestHead(s));
 						int from = m.find() ? Integer.parseInt(m.group(1)) : 0;
 						starts.add(from);
 						OutputStream out = s.getOutputStream();
