@@ -146,7 +146,7 @@ public class PlayerTest {
 	public void job5_playButtonWithNothingPlayingStartsTheFirstRow() throws Exception {
 		click(R.id.listen_ur_travel_play);
 		Host.idleUntil(() -> PlayerService2.PlayStatu.isPlaying);
-		assertEquals(url(0), PlayerService2.PlayStatu._playItem.url);
+		assertEquals(url(0), PlayerService2.PlayStatu.playItem.url);
 	}
 
 	@Test
@@ -190,7 +190,7 @@ public class PlayerTest {
 		playRow(1);
 		click(R.id.listen_ur_travel_forward);
 		Host.idleUntil(() -> PlayerService2.PlayStatu.isPlaying);
-		assertEquals(url(2), PlayerService2.PlayStatu._playItem.url);
+		assertEquals(url(2), PlayerService2.PlayStatu.playItem.url);
 		click(R.id.listen_ur_travel_forward);
 		assertNull(Host.player);
 	}
@@ -329,7 +329,7 @@ public class PlayerTest {
 	public void job15_aStreamThatNeverBuffersIsGivenUp() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(Host.DURATION_MS, -1));
 		tapRow(0);
-		Host.idleUntil(() -> url(0).equals(PlayerService2.PlayStatu._playItem.url));
+		Host.idleUntil(() -> url(0).equals(PlayerService2.PlayStatu.playItem.url));
 		Host.seconds(59);
 		assertNotNull(Host.player);
 		PlayerService2 service = Host.player.get();

@@ -768,8 +768,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 				// Runs only when the player moves to a new item. It updates the title and redraws
 				// so the row highlight follows.
-				if (!playUrl.equals(PlayerService2.PlayStatu._playItem.url)) {
-					playUrl = PlayerService2.PlayStatu._playItem.url;
+				if (!playUrl.equals(PlayerService2.PlayStatu.playItem.url)) {
+					playUrl = PlayerService2.PlayStatu.playItem.url;
 					if (PlayerService2.PlayStatu.isPlaying) {
 						mTvContent.setText(PlayerService2.PlayStatu.playItemName);
 					}
@@ -1117,7 +1117,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						mIvPlay.setImageResource(R.drawable.on_the_way_play_pause);
 						mTvContent.setText(PlayerService2.PlayStatu.playItemName);
 						// playUrl follows the new item so the adapter highlights the right row.
-						playUrl = PlayerService2.PlayStatu._playItem.url;
+						playUrl = PlayerService2.PlayStatu.playItem.url;
 						h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
 
 					} else if (action
@@ -1165,14 +1165,14 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			// starts playback from that position.
 			if (PlayerService2.isPlayedByMe(PlayerService2.PlayOwner.ON_THE_WAY)) {
 				// 播放器内有当前节目并且节目正在播放暂停中
-				if (PlayerService2.PlayStatu._playItem != null
-						&& !PlayerService2.PlayStatu._playItem.url
+				if (PlayerService2.PlayStatu.playItem != null
+						&& !PlayerService2.PlayStatu.playItem.url
 								.equals(contents.get(position).url)) {
 
 					playOnItemClick(position);
 
-				} else if (PlayerService2.PlayStatu._playItem != null
-						&& PlayerService2.PlayStatu._playItem.url
+				} else if (PlayerService2.PlayStatu.playItem != null
+						&& PlayerService2.PlayStatu.playItem.url
 								.equals(contents.get(position).url)) {
 					if (!PlayerService2.PlayStatu.isPaused) {
 						Intent intt = new Intent();
@@ -1286,7 +1286,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					this.startService(intt);
 				} else {
 					int index = -1;
-					playUrl = PlayerService2.PlayStatu._playItem.url;
+					playUrl = PlayerService2.PlayStatu.playItem.url;
 					for (int i = 0; i < contents.size(); i++) {
 						if (contents.get(i).url.equals(playUrl)) {
 							index = i;
@@ -1417,7 +1417,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						// 当为单曲顺序播放模式时，更新播放器播放表
 						int min = -1;
 						for (int i = 0; i < contents.size(); i++) {
-							if (PlayerService2.PlayStatu._playItem.url
+							if (PlayerService2.PlayStatu.playItem.url
 									.equals(contents.get(i).url)) {
 								if (i < contents.size() - 1) {
 									min = i;

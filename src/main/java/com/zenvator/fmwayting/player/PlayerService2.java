@@ -91,7 +91,7 @@ public class PlayerService2 extends Service implements
 	    public static String playItemName = null;
 	    public static String playContentName = null;
 	    public static int counting = 0;
-	    public static PlayItem _playItem = null;
+	    public static PlayItem playItem = null;
 	}
 	private static int playOwner = 0;
 	public static String KEY_ONE_TIME_WIFI_SWITCHER = "com.zenvator.fmclock.playerservice2.KEY_ONE_TIME_WIFI_SWITCHER";
@@ -173,9 +173,6 @@ public class PlayerService2 extends Service implements
 	public static final int PLAY_ITEM_NET = 3;
 	public static final int PLAY_ITEM_CUSTOM_RING_BGM = 4;
 	public static final int PLAY_ITEM_FORCE_ALARM = 5;
-	/**
-	 * Counted in one-second ticks: 1200 is 20 minutes.
-	 */
 	public static final int PLAY_ITEM_CUSTOM_RING = 6;
 	
 	public static boolean isSleepAWhile = false;
@@ -190,6 +187,9 @@ public class PlayerService2 extends Service implements
 	private int mStreamType = AudioManager.STREAM_MUSIC;
 	private boolean mSilentMode;
 	
+	/**
+	 * Counted in one-second ticks: 1200 is 20 minutes.
+	 */
 	private static int totalCountingTime = 20*60;
 	
 	private float rate = 0.7f;
@@ -238,7 +238,7 @@ public class PlayerService2 extends Service implements
 				case MSG_PLAY_COUNTING:
 					if(totalCountingTime > 0){
 						
-						StagePlayStatuSendBroad();
+						sendProgressBroadcast();
 						
 						// The watchdog runs only while more than 70 seconds (PLAYER_CACHING_MAX +
 						// 10) remain, so it cannot skip items in the final stretch before the
@@ -247,7 +247,7 @@ public class PlayerService2 extends Service implements
 							inCache();
 						}
 						if(isPlayedByMe(PlayOwner.SLEEP)){
-							justySleepCounting();
+							adjustSleepCounting();
 						}
 						
 						totalCountingTime--;
@@ -329,7 +329,7 @@ public class PlayerService2 extends Service implements
 
 		// Picks up changes made to the static SLEEP_COUNTING from outside and restarts the
 		// countdown from it. A value of 0 is turned into 5 seconds rather than ending at once.
-		private void justySleepCounting() {
+		private void adjustSleepCounting() {
 			if(PlayerService2.SLEEP_COUNTING != PlayerService2.LAST_SLEEP_COUNTING){
 				if(PlayerService2.SLEEP_COUNTING == 0)
 					PlayerService2.SLEEP_COUNTING = 5;
@@ -382,9 +382,9 @@ public class PlayerService2 extends Service implements
 			if(playerCachingCounter <= 0){
 				isPlayerCaching = false;
 				playerCachingCounter = PLAYER_CACHING_MAX;
-				// Setting temp to 100 makes onBufferingUpdate ignore further updates until play()
-				// sets it back to 0 for the next stream.
-				temp = 100;
+				// Setting bufferingPercent to 100 makes onBufferingUpdate ignore further updates
+				// until play() sets it back to 0 for the next stream.
+				bufferingPercent = 100;
 				
 				// An alarm skips to the next item but never starts a force-alarm item from here.
 				// Other owners clear their status and stop the service.
@@ -418,27 +418,27 @@ public class PlayerService2 extends Service implements
 				playerCachingCounter--;
 			}
 			
-			if(playerCacheProgress != temp){
-				playerCacheProgress = temp;
+			if(playerCacheProgress != bufferingPercent){
+				playerCacheProgress = bufferingPercent;
 				playerCachingCounter = PLAYER_CACHING_MAX;
 			}
 		}
 
 
 
-		private void StagePlayStatuSendBroad() {
+		private void sendProgressBroadcast() {
 			try {
 				// Because && binds tighter than ||, this reads as (owner is ON_THE_WAY or SLEEP
 				// and the player is playing) or (paused and not stopped). Any exception, such as a
 				// null player or an index past the list, is swallowed so the tick keeps running.
 				if (((PlayOwner.ON_THE_WAY == playOwner) || (PlayOwner.SLEEP == playOwner)) && player.isPlaying() || PlayStatu.isPaused && !PlayStatu.isStopped) {
 					
-					PlayStatu._playItem = playList.get(playIndex);
-					Intent __intt = new Intent();
-					__intt.setAction(BROADCAST_ON_THE_WAY_PROGRESS);
-					__intt.putExtra("DURATION", player.getDuration());
-					__intt.putExtra("CURRENT", player.getCurrentPosition());
-					sendBroadcast(__intt);
+					PlayStatu.playItem = playList.get(playIndex);
+					Intent intt = new Intent();
+					intt.setAction(BROADCAST_ON_THE_WAY_PROGRESS);
+					intt.putExtra("DURATION", player.getDuration());
+					intt.putExtra("CURRENT", player.getCurrentPosition());
+					sendBroadcast(intt);
 				}
 			} catch (Exception e) {
 			}
@@ -488,7 +488,7 @@ public class PlayerService2 extends Service implements
 					playList.clear();
 					playList.add(pi);
 					playIndex = 0;
-					PlayStatu._playItem = playList.get(playIndex);
+					PlayStatu.playItem = playList.get(playIndex);
 					PlayStatu.playItemName = playList.get(playIndex).name;
 				}else{
 		    		String contentStr = intent.getStringExtra(ON_THE_WAY_CONTENTS);
@@ -580,7 +580,7 @@ public class PlayerService2 extends Service implements
 		PlayStatu.counting = 0;
 		PlayStatu.playContentName = "";
 		PlayStatu.playItemName = "";
-		PlayStatu._playItem = new PlayItem("", 0, "", "", false);
+		PlayStatu.playItem = new PlayItem("", 0, "", "", false);
 		keyOneTimeWifiSwitcher = false;
 		stopForeground(true);
 		if(player != null){
@@ -710,7 +710,7 @@ public class PlayerService2 extends Service implements
 		
     	Intent intt = new Intent();
 		intt.setAction(BROADCAST_SLEEP_PLAY_ITED_CHANGED);
-		PlayStatu._playItem = pi;
+		PlayStatu.playItem = pi;
 		intt.putExtra(PLAY_OWNER, playOwner);
 		sendBroadcast(intt);
 		
@@ -790,8 +790,8 @@ public class PlayerService2 extends Service implements
 			    		}
 			    		if(canFetchNetContent() && ! isAsyncPrepare){
 			    			isPlayerCaching = true;
-			    			// temp = 0 re-enables buffering broadcasts for this stream.
-			    			temp = 0;
+			    			// bufferingPercent = 0 re-enables buffering broadcasts for this stream.
+			    			bufferingPercent = 0;
 			    			player.reset();
 				    		player.setOnBufferingUpdateListener(this);
 				    		player.setDataSource(pi.url);
@@ -819,13 +819,13 @@ public class PlayerService2 extends Service implements
 					// Prefetch applies only to owners other than ON_THE_WAY and only to uncached
 					// body items. It starts only when no download is in flight (downloadingURL is
 					// null).
-					PlayItem pi_ = playList.get(playIndex+1);
-					if (pi_.kind == PLAY_ITEM_NET && pi_.type.equals(BODY)) {
-						File file_ = SimpleDownloader.peekDownloadedFile(PlayerService2.this,pi_.url);
-						if (file_ == null && StorageSpaceUtil.isEnoughSpace(PlayerService2.this) == 0) {
+					PlayItem nextItem = playList.get(playIndex+1);
+					if (nextItem.kind == PLAY_ITEM_NET && nextItem.type.equals(BODY)) {
+						File nextFile = SimpleDownloader.peekDownloadedFile(PlayerService2.this,nextItem.url);
+						if (nextFile == null && StorageSpaceUtil.isEnoughSpace(PlayerService2.this) == 0) {
 							SimpleDownloader downloader = SimpleDownloader.getInstance();
 							if(downloadingURL == null){
-								downloader.startDownload(PlayerService2.this, pi_.url, "audio/*", true, PlayerService2.this,true,wifiOnly,DownloadType.PLAY);
+								downloader.startDownload(PlayerService2.this, nextItem.url, "audio/*", true, PlayerService2.this,true,wifiOnly,DownloadType.PLAY);
 							}
 						}
 					}
@@ -871,7 +871,7 @@ public class PlayerService2 extends Service implements
 
 	private boolean isAsyncPrepare = false;
 	private boolean isOnNet = false;
-	int temp = 0;
+	int bufferingPercent = 0;
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		// Clearing isAsyncPrepare lets the next play() reuse this player instead of replacing it.
@@ -891,9 +891,10 @@ public class PlayerService2 extends Service implements
 	
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
-		// Repeated percentages, and all updates after temp reaches 100, send no broadcast.
-		if (temp != 100 && percent != temp) {
-			temp = percent;
+		// Repeated percentages, and all updates after bufferingPercent reaches 100, send no
+		// broadcast.
+		if (bufferingPercent != 100 && percent != bufferingPercent) {
+			bufferingPercent = percent;
 			Intent intt = new Intent();
 			intt.setAction(BROADCAST_SLEEP_BUFFERING);
 			intt.putExtra("progress", percent);
@@ -988,8 +989,8 @@ public class PlayerService2 extends Service implements
 	}
 	
 	
-	public static boolean isPlayedByMe(int _playOwner){
-		return  (_playOwner==playOwner);
+	public static boolean isPlayedByMe(int owner){
+		return  (owner==playOwner);
 	}
 	
 	
@@ -1066,9 +1067,9 @@ public class PlayerService2 extends Service implements
 		if(rateWithRecord){
 			SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME",0);
 			int record = sp.getInt("SAVE_THE_VOLUME", maxVolume);
-			int _mVolumn = mAudioManager.getStreamVolume(mStreamType);
-			if(_mVolumn != record){
-				record = _mVolumn;
+			int currentVolume = mAudioManager.getStreamVolume(mStreamType);
+			if(currentVolume != record){
+				record = currentVolume;
 			}
 			resultVolume = new BigDecimal(record * rate).intValue();
 			if(resultVolume <= 1)
@@ -1079,12 +1080,12 @@ public class PlayerService2 extends Service implements
 			int maxRes = new BigDecimal(maxVolume * rate).intValue();
 			SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME",0);
 			int record = sp.getInt("SAVE_THE_VOLUME", maxVolume);
-			int _mVolumn = mAudioManager.getStreamVolume(mStreamType);
+			int currentVolume = mAudioManager.getStreamVolume(mStreamType);
 			
-			if(maxRes <= _mVolumn){
+			if(maxRes <= currentVolume){
 				resultVolume = maxRes;
 			}else{
-				resultVolume = _mVolumn;
+				resultVolume = currentVolume;
 			}
 			if(resultVolume <= 1)
 				resultVolume = 1;
@@ -1170,7 +1171,7 @@ public class PlayerService2 extends Service implements
 		
 		PlayStatu.playContentName = "";
 		PlayStatu.playItemName = "";
-		PlayStatu._playItem = new PlayItem("", 0, "", "", false);
+		PlayStatu.playItem = new PlayItem("", 0, "", "", false);
 		isSleepAWhile = false;
 		Intent intt = new Intent();
 		intt.setAction(BROADCAST_STOP_PLAY);
