@@ -347,7 +347,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			case MSG_DOWN_BGI_SUC: {
 				// The URL is saved before showBg runs so that showBg finds it equal to the stored
 				// one and loads the files this download just wrote, not the previous ones.
-				SharedPreferences p = getSharedPreferences(DOWNLOAD_BGI, 0);
+				SharedPreferences p = getSharedPreferences(DOWNLOAD_BGI, MODE_PRIVATE);
 				SharedPreferences.Editor et = p.edit();
 				et.putString(DOWNLOAD_BGI, (String) msg.obj);
 				et.commit();
@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 								.get("subjects");
 
 						SharedPreferences sp = getSharedPreferences(
-								key_content, 0);
+								key_content, MODE_PRIVATE);
 						SharedPreferences.Editor et = sp.edit();
 						et.putString(key_content, str);
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -454,7 +454,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 	@SuppressLint("NewApi")
 	private void showBg(String url) {
-		SharedPreferences p = getSharedPreferences(DOWNLOAD_BGI, 0);
+		SharedPreferences p = getSharedPreferences(DOWNLOAD_BGI, MODE_PRIVATE);
 		String lastUrl = p.getString(DOWNLOAD_BGI, "");
 		// 如果新旧字串不等并且上一个背景图不是空
 		if (!url.equals(lastUrl) && !lastUrl.equals("")) {
@@ -463,14 +463,14 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			String path1 = tool.hitBackgroundImage1(MainActivity.this, lastUrl);
 			String path2 = tool.hitBackgroundImage2(MainActivity.this, lastUrl);
 			Drawable d = Drawable.createFromPath(path1);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mLlTop.setBackground(d);
 			} else {
 				mLlTop.setBackgroundDrawable(d);
 			}
 
 			d = Drawable.createFromPath(path2);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mLlBtm.setBackground(d);
 			} else {
 				mLlBtm.setBackgroundDrawable(d);
@@ -494,7 +494,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					.hitBackgroundImage2(this, "/on_the_way_head");// 命名"/on_the_way_head"是为模糊化处理后的图片
 			if (!path.equals("")) {// 处理的图已经存在本地，读取它
 				Drawable d = Drawable.createFromPath(path);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mLlBtm.setBackground(d);
 				} else {
 					mLlBtm.setBackgroundDrawable(d);
@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					mLlBtm.setBackground(BitmapAndDrawableTool
 							.convertBitmap2Drawable(this, bm));
 				} else {
@@ -533,14 +533,14 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			String path1 = tool.hitBackgroundImage1(MainActivity.this, url);
 			String path2 = tool.hitBackgroundImage2(MainActivity.this, url);
 			Drawable d = Drawable.createFromPath(path1);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mLlTop.setBackground(d);
 			} else {
 				mLlTop.setBackgroundDrawable(d);
 			}
 
 			d = Drawable.createFromPath(path2);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mLlBtm.setBackground(d);
 			} else {
 				mLlBtm.setBackgroundDrawable(d);
@@ -1036,7 +1036,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		// Refetch when no date is stored or the stored day differs from today. If the stored date
 		// cannot be parsed, fresh stays false and the cached JSON is used.
 		boolean fresh = false;
-		SharedPreferences sp = getSharedPreferences(key_content, 0);
+		SharedPreferences sp = getSharedPreferences(key_content, MODE_PRIVATE);
 		String dateStr = sp.getString(key_date, "");
 		if (dateStr.equals("")) {
 			fresh = true;
@@ -1086,13 +1086,13 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		// Stored in its own preferences file under a key of the same name. False means single-item
 		// mode.
 		String key_one_by_one = "ON_THE_WAYPLAY_ONE_BY_ONE";
-		SharedPreferences sp = this.getSharedPreferences(key_one_by_one, 0);
+		SharedPreferences sp = this.getSharedPreferences(key_one_by_one, MODE_PRIVATE);
 		return sp.getBoolean(key_one_by_one, false);
 	}
 
 	private void changePlayOneByOne() {
 		String key_one_by_one = "ON_THE_WAYPLAY_ONE_BY_ONE";
-		SharedPreferences sp = this.getSharedPreferences(key_one_by_one, 0);
+		SharedPreferences sp = this.getSharedPreferences(key_one_by_one, MODE_PRIVATE);
 		sp.edit().putBoolean(key_one_by_one, !isPlayOneByOne()).commit();
 	}
 
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					}
 					if (index < contents.size() - 1 && index >= 0) {
 						SharedPreferences sp = getSharedPreferences(key_content,
-								0);
+								MODE_PRIVATE);
 						String contentStr = sp.getString(key_content, "");// 目前用于限定从在线获得的歌单中获得数据
 
 						Intent intt = new Intent();
@@ -1433,7 +1433,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 							intt.putExtra(PlayerService2.ON_THE_WAY_CONTENTS_MAX,
 									contents.size());
 							SharedPreferences _sp = getSharedPreferences(
-									key_content, 0);
+									key_content, MODE_PRIVATE);
 							String contentStr = _sp.getString(key_content, "");// 目前用于限定从在线获得的歌单中获得数据
 							intt.putExtra(PlayerService2.ON_THE_WAY_CONTENTS,
 									contentStr);
@@ -1544,7 +1544,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	private void play1(int position) {
 		playUrl = contents.get(position).url;
 		mIvPlay.setImageResource(R.drawable.on_the_way_play_pause);
-		SharedPreferences sp = getSharedPreferences(key_content, 0);
+		SharedPreferences sp = getSharedPreferences(key_content, MODE_PRIVATE);
 		String contentStr = sp.getString(key_content, "");// 目前用于限定从在线获得的歌单中获得数据
 
 		Intent intt = new Intent();
@@ -1645,7 +1645,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		playUrl = contents.get(0).url;
 		mIvPlay.setImageResource(R.drawable.on_the_way_play_pause);
 
-		SharedPreferences sp = getSharedPreferences(key_content, 0);
+		SharedPreferences sp = getSharedPreferences(key_content, MODE_PRIVATE);
 		String contentStr = sp.getString(key_content, "");// 目前用于限定从在线获得的歌单中获得数据
 
 		Intent intt = new Intent();

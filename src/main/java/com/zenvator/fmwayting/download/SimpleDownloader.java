@@ -40,9 +40,9 @@ public final class SimpleDownloader {
 	public static final String AUDIO_MIME_TYPE = "audio/*";
 	public static final String IMG_MIME_TYPE = "image/*";
 	/**
-	 * HTTP 206 Partial Content, the reply that confirms a Range request was honoured.
+	 * The reply that confirms a Range request was honoured.
 	 */
-	private static final int CODE_CONTINUE_DOWNLOAD = 206;
+	private static final int CODE_CONTINUE_DOWNLOAD = HttpURLConnection.HTTP_PARTIAL;
 
 	private static volatile SimpleDownloader sInstance;
 	private static Object sLock = new Object();

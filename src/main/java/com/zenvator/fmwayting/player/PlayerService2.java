@@ -315,7 +315,7 @@ public class PlayerService2 extends Service implements
 					break;
 					
 				case MSG_ERROR_BAD_NETWORK:
-					Toast.makeText(PlayerService2.this, R.string.net_conn_fail, 0).show();
+					Toast.makeText(PlayerService2.this, R.string.net_conn_fail, Toast.LENGTH_SHORT).show();
 					break;
 					
 				case MSG_DELAY_START_RING:
@@ -511,15 +511,13 @@ public class PlayerService2 extends Service implements
 							PlayItem pi = PlayItem.parseOnTheWayContent(_m);
 							playList.add(pi);
 						}
-						// 2 is START_NOT_STICKY: the system does not recreate the service after
-						// killing it.
-						return 2;
+						return START_NOT_STICKY;
 					}
 				}
 				
 	    	}
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -689,7 +687,7 @@ public class PlayerService2 extends Service implements
 	 */
 	private void play() {
 		if(playList.size() == 0){
-			Toast.makeText(PlayerService2.this, R.string.network_is_not_geilivable, 0).show();
+			Toast.makeText(PlayerService2.this, R.string.network_is_not_geilivable, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		isOnNet = false;
@@ -758,7 +756,7 @@ public class PlayerService2 extends Service implements
 							}else{
 								playIndex++;
 								if (playIndex < playList.size()) {
-									Toast.makeText(PlayerService2.this, "缓存文件损坏，尝试播放下一首", 0).show();
+									Toast.makeText(PlayerService2.this, "缓存文件损坏，尝试播放下一首", Toast.LENGTH_SHORT).show();
 									play();
 								} else if (LOOP_ALL) {
 									playIndex = 0;
@@ -801,7 +799,7 @@ public class PlayerService2 extends Service implements
 			    		}else if(PlayOwner.ALARM != playOwner){
     						if(NetWorkTester.NO_INTERNET == NetWorkTester.getNetState(PlayerService2.this)){
     							
-    							Toast.makeText(PlayerService2.this, R.string.network_is_not_geilivable, 0).show();
+    							Toast.makeText(PlayerService2.this, R.string.network_is_not_geilivable, Toast.LENGTH_SHORT).show();
     						}
 			    			_stopSelf();
 			    		}
@@ -1065,7 +1063,7 @@ public class PlayerService2 extends Service implements
 		int maxVolume = mAudioManager.getStreamMaxVolume(mStreamType);
 		int resultVolume = -1;
 		if(rateWithRecord){
-			SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME",0);
+			SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME", MODE_PRIVATE);
 			int record = sp.getInt("SAVE_THE_VOLUME", maxVolume);
 			int currentVolume = mAudioManager.getStreamVolume(mStreamType);
 			if(currentVolume != record){
@@ -1078,7 +1076,7 @@ public class PlayerService2 extends Service implements
 			
 		}else if(pickMin){
 			int maxRes = new BigDecimal(maxVolume * rate).intValue();
-			SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME",0);
+			SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME", MODE_PRIVATE);
 			int record = sp.getInt("SAVE_THE_VOLUME", maxVolume);
 			int currentVolume = mAudioManager.getStreamVolume(mStreamType);
 			
@@ -1098,7 +1096,7 @@ public class PlayerService2 extends Service implements
 			mAudioManager.setStreamVolume(mStreamType, resultVolume, 0);
 		}
 		if(needRecord){
-			SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME",0);
+			SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME", MODE_PRIVATE);
 			Editor et = sp.edit();
 			et.putInt("SAVE_THE_VOLUME", resultVolume);
 			et.commit();
@@ -1116,7 +1114,7 @@ public class PlayerService2 extends Service implements
 		}else{
 		mAudioManager.setStreamVolume(mStreamType, mVolumnR, 0);
 		}
-		SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME",0);
+		SharedPreferences sp = getSharedPreferences("SAVE_THE_VOLUME", MODE_PRIVATE);
 		Editor et = sp.edit();
 		et.putInt("SAVE_THE_VOLUME", mVolumnR);
 		et.commit();

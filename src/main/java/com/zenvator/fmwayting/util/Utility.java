@@ -24,8 +24,8 @@ public class Utility {
 	 * The chosen city as CityTable holds it, or null when none is chosen or it is not there.
 	 */
 	public static City getCurrentChooseCity(Context context) {
-		String name = context.getSharedPreferences(PREF_CITY_CHOOSE, 0).getString(
-				PREF_CITY_CHOOSE, null);
+		String name = context.getSharedPreferences(PREF_CITY_CHOOSE, Context.MODE_PRIVATE)
+				.getString(PREF_CITY_CHOOSE, null);
 		return name == null ? null : ProvinceCityControl.queryCityByName(context, name);
 	}
 
