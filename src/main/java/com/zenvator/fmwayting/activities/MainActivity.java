@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -99,7 +98,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 	private int maxScrollLeftMargin;
 
-	private GestureDetector gd;
+	private GestureDetector gestureDetector;
 	private int duration;
 
 	private List<Content> contents = new ArrayList<Content>();
@@ -132,7 +131,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		notDownNext = false;
 		setContentView(R.layout.activity_main);
-		gd = new GestureDetector(this, this);
+		gestureDetector = new GestureDetector(this, this);
 		DisplayMetrics dm = this.getResources().getDisplayMetrics();
 		// One third of the screen width, e.g. 360 px on a 1080 px screen. It is static, so each
 		// onCreate overwrites it.
@@ -142,42 +141,30 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		Configure.ANDROID_ID = android.provider.Settings.Secure.getString(getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID);
 
-		mRlMid = (RelativeLayout) this.findViewById(R.id.listen_ur_travel_mid);
-		mRlScroller = (RelativeLayout) this
-				.findViewById(R.id.listen_ur_travel_progess_scroller);
-		mLlTop = (RelativeLayout) this.findViewById(R.id.listen_ur_travel_top);
-		mLlBtm = (LinearLayout) this
-				.findViewById(R.id.listen_ur_travel_bottom);
+		mRlMid = this.findViewById(R.id.listen_ur_travel_mid);
+		mRlScroller = this.findViewById(R.id.listen_ur_travel_progess_scroller);
+		mLlTop = this.findViewById(R.id.listen_ur_travel_top);
+		mLlBtm = this.findViewById(R.id.listen_ur_travel_bottom);
 
-		mTvTime = (TextView) this.findViewById(R.id.listen_ur_travel_time_tv);
-		mIvProgress = (ProgessImageView) this
-				.findViewById(R.id.listen_ur_travel_progessimageview);
+		mTvTime = this.findViewById(R.id.listen_ur_travel_time_tv);
+		mIvProgress = this.findViewById(R.id.listen_ur_travel_progessimageview);
 
-		mLlOptArea = (LinearLayout) this
-				.findViewById(R.id.listen_ur_travel_opt_area);
-		mLlContentArea = (LinearLayout) this
-				.findViewById(R.id.listen_ur_travel_content_area);
-		mLlOtherArea = (LinearLayout) this
-				.findViewById(R.id.listen_ur_travel_other_area);
+		mLlOptArea = this.findViewById(R.id.listen_ur_travel_opt_area);
+		mLlContentArea = this.findViewById(R.id.listen_ur_travel_content_area);
+		mLlOtherArea = this.findViewById(R.id.listen_ur_travel_other_area);
 
-		mLvContent = (ListView) this
-				.findViewById(R.id.listen_ur_travel_content_listview);
-		mIvPlay = (ImageView) this.findViewById(R.id.listen_ur_travel_play);
-		mIvRewind = (ImageView) this.findViewById(R.id.listen_ur_travel_rewind);
-		mIvForward = (ImageView) this
-				.findViewById(R.id.listen_ur_travel_forward);
-		mTvCacheAll = (TextView) this
-				.findViewById(R.id.listen_ur_travel_content_cache);
-		mIvPlayAllSwitcher = (ImageView) this
-				.findViewById(R.id.listen_ur_travel_content_if_play_all);
-		mTvPlayAllSwitcher = (TextView) this
-				.findViewById(R.id.listen_ur_travel_content_if_play_all_tv);
+		mLvContent = this.findViewById(R.id.listen_ur_travel_content_listview);
+		mIvPlay = this.findViewById(R.id.listen_ur_travel_play);
+		mIvRewind = this.findViewById(R.id.listen_ur_travel_rewind);
+		mIvForward = this.findViewById(R.id.listen_ur_travel_forward);
+		mTvCacheAll = this.findViewById(R.id.listen_ur_travel_content_cache);
+		mIvPlayAllSwitcher = this.findViewById(R.id.listen_ur_travel_content_if_play_all);
+		mTvPlayAllSwitcher = this.findViewById(R.id.listen_ur_travel_content_if_play_all_tv);
 
-		mTvContent = (TextView) this
-				.findViewById(R.id.listen_ur_travel_play_name);
+		mTvContent = this.findViewById(R.id.listen_ur_travel_play_name);
 
-		mTvBack = (TextView) this.findViewById(R.id.listen_ur_travel_back);
-		mTvShare = (TextView) this.findViewById(R.id.listen_ur_travel_share);
+		mTvBack = this.findViewById(R.id.listen_ur_travel_back);
+		mTvShare = this.findViewById(R.id.listen_ur_travel_share);
 
 		ColorStateList csl = this.getResources().getColorStateList(
 				R.color.text_focus_gray_blur_white);
@@ -304,7 +291,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			mTvTime.setText("00:00");
 			playUrl = "";
 			mTvContent.setText("");
-			h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
+			handler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
 		}
 	}
 
@@ -313,7 +300,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		super.onStart();
 		// Registered in onStart and removed in onStop, so updates arrive only while visible.
 		// onResume redraws the state that was missed.
-		registerReceiver(ProgressReceiver, new IntentFilter(
+		registerReceiver(progressReceiver, new IntentFilter(
 				PlayerService2.BROADCAST_ON_THE_WAY_PROGRESS));
 		IntentFilter inttFlt = new IntentFilter();
 		inttFlt.addAction(PlayerService2.BROADCAST_SLEEP_BUFFERING);
@@ -328,7 +315,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		unregisterReceiver(ProgressReceiver);
+		unregisterReceiver(progressReceiver);
 		unregisterReceiver(playerStatuBroadCastReciver);
 	}
 
@@ -340,9 +327,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	 * Created on the main thread. The background threads and download callbacks post here, so
 	 * contents, the adapter and the views change only on the UI thread.
 	 */
-	private Handler h = new Handler() {
+	private Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_DOWN_BGI_SUC: {
 				// The URL is saved before showBg runs so that showBg finds it equal to the stored
@@ -388,21 +375,21 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						// with a url is added; that sets it to 1.
 						hasData = 2;
 						for (int i = 0; i < list.size(); i++) {
-							Map<String, Object> _m = list.get(i);
+							Map<String, Object> entry = list.get(i);
 							// Entries with an empty url are skipped, but lid keeps the original
 							// index i in "subjects". For example, if entry 1 is skipped, the rows
 							// have lids 0, 2, 3.
-							if (((String) _m.get("url")).equals("")) {
+							if (((String) entry.get("url")).equals("")) {
 								continue;
 							}
 							Content ct = new Content();
-							ct.icon = (String) _m.get("icon");
-							ct.remainTime = (String) _m.get("time");
-							ct.subject = (String) _m.get("subject");
-							ct.title = (String) _m.get("title");
+							ct.icon = (String) entry.get("icon");
+							ct.remainTime = (String) entry.get("time");
+							ct.subject = (String) entry.get("subject");
+							ct.title = (String) entry.get("title");
 							ct.lid = i;
-							ct.id = (String) _m.get("cid");
-							ct.url = (String) _m.get("url");
+							ct.id = (String) entry.get("cid");
+							ct.url = (String) entry.get("url");
 							contents.add(ct);
 							hasData = 1;
 						}
@@ -598,7 +585,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
 					Utility.close(os);
 				}
-				h.obtainMessage(MSG_DOWN_BGI_SUC, bgiUrl).sendToTarget();
+				handler.obtainMessage(MSG_DOWN_BGI_SUC, bgiUrl).sendToTarget();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -619,7 +606,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			scrollerOnTouch(e);
 			break;
 		case R.id.listen_ur_travel_content_listview:
-			b = gd.onTouchEvent(e);
+			b = gestureDetector.onTouchEvent(e);
 			break;
 		default:
 			break;
@@ -638,11 +625,11 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					- SizeUtil.new_dip2px(MainActivity.this, 26);
 			break;
 		case MotionEvent.ACTION_MOVE: {
-			int _x = (int) e.getRawX()
+			int rawX = (int) e.getRawX()
 					- SizeUtil.new_dip2px(MainActivity.this, 26);
-			if (initX != _x) {
-				initX = _x;
-				int x = _x;
+			if (initX != rawX) {
+				initX = rawX;
+				int x = rawX;
 				// Clamped to 0..maxScrollLeftMargin; anything below 1 snaps to 0.
 				if (x < 1) {
 					x = 0;
@@ -708,22 +695,22 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			int rt = (duration - c) / 1000;
 			int min = rt / 60;
 			int sec = rt % 60;
-			String _sec;
+			String secText;
 			if (sec < 10) {
-				_sec = "0" + sec;
+				secText = "0" + sec;
 			} else {
-				_sec = sec + "";
+				secText = sec + "";
 			}
 			if (PlayerService2.PlayStatu.isPlaying && min >= 0 && min <= 600
 					&& sec >= 0 && sec < 60) {
-				mTvTime.setText(min + ":" + _sec);
+				mTvTime.setText(min + ":" + secText);
 			} else {
 				mTvTime.setText("00:00");
 			}
 		}
 	}
 
-	private BroadcastReceiver ProgressReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context ctx, Intent intt) {
 			if (PlayerService2.isPlayedByMe(PlayerService2.PlayOwner.ON_THE_WAY)) {
@@ -745,16 +732,16 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				int remainingTime = (d - c) / 1000;
 				int min = remainingTime / 60;
 				int sec = remainingTime % 60;
-				String _sec;
+				String secText;
 				if (sec < 10) {
-					_sec = "0" + sec;
+					secText = "0" + sec;
 				} else {
-					_sec = sec + "";
+					secText = sec + "";
 				}
 
 				if (PlayerService2.PlayStatu.isPlaying && min >= 0
 						&& min <= 600 && sec >= 0 && sec < 60) {
-					mTvTime.setText(min + ":" + _sec);
+					mTvTime.setText(min + ":" + secText);
 				} else {
 					mTvTime.setText("00:00");
 				}
@@ -773,7 +760,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					if (PlayerService2.PlayStatu.isPlaying) {
 						mTvContent.setText(PlayerService2.PlayStatu.playItemName);
 					}
-					h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
+					handler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
 				}
 			}
 		}
@@ -838,8 +825,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						+ System.currentTimeMillis(), param);
 			}
 
-			android.os.Message m = h.obtainMessage(MSG_DOWN_FRESH_CONTENT, str);
-			m.sendToTarget();
+			handler.obtainMessage(MSG_DOWN_FRESH_CONTENT, str).sendToTarget();
 		}
 	}
 
@@ -847,7 +833,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	private int FLING_MIN_VELOCITY = 0;
 
 	public boolean onTouchEvent(MotionEvent event) {
-		return gd.onTouchEvent(event);
+		return gestureDetector.onTouchEvent(event);
 	}
 
 	public boolean onDown(MotionEvent e) {
@@ -910,18 +896,12 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				vh = new ViewHolder();
 				convertView = LayoutInflater.from(MainActivity.this).inflate(
 						R.layout.on_the_way_list_content, null);
-				vh.subject = (TextView) convertView
-						.findViewById(R.id.on_the_way_list_content_name);
-				vh.title = (TextView) convertView
-						.findViewById(R.id.on_the_way_list_content_name2);
-				vh.time = (TextView) convertView
-						.findViewById(R.id.on_the_way_list_content_time);
-				vh.icon = (ImageView) convertView
-						.findViewById(R.id.on_the_way_list_content_icon);
-				vh.progressBar = (ProgressBar) convertView
-						.findViewById(R.id.sub_caching_progress);
-				vh.allFather = (LinearLayout) convertView
-						.findViewById(R.id.on_the_way_item_top_father);
+				vh.subject = convertView.findViewById(R.id.on_the_way_list_content_name);
+				vh.title = convertView.findViewById(R.id.on_the_way_list_content_name2);
+				vh.time = convertView.findViewById(R.id.on_the_way_list_content_time);
+				vh.icon = convertView.findViewById(R.id.on_the_way_list_content_icon);
+				vh.progressBar = convertView.findViewById(R.id.sub_caching_progress);
+				vh.allFather = convertView.findViewById(R.id.on_the_way_item_top_father);
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewHolder) convertView.getTag();
@@ -954,9 +934,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				} catch (Exception e) {
 				}
 				// 图标采用缓存
-				File _f = SimpleDownloader.peekDownloadedFile(
+				File iconFile = SimpleDownloader.peekDownloadedFile(
 						MainActivity.this, ct.icon);
-				if (_f == null) {
+				if (iconFile == null) {
 					vh.icon.setImageResource(R.drawable.rl_logo);
 					SimpleDownloader downloader = SimpleDownloader.getInstance();
 					downloader.startDownload(MainActivity.this, ct.icon,
@@ -964,7 +944,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 							SimpleDownloader.DownloadType.PLAY);
 
 				} else {
-					vh.icon.setImageBitmap(BitmapFactory.decodeFile(_f
+					vh.icon.setImageBitmap(BitmapFactory.decodeFile(iconFile
 							.getAbsolutePath()));
 				}
 				// 节目是否缓存过或正在缓存
@@ -1110,7 +1090,6 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 					} else if (action
 							.equals(PlayerService2.BROADCAST_SLEEP_PLAY_COUNTING)) {
-						int counting = PlayerService2.PlayStatu.counting;
 
 					} else if (action
 							.equals(PlayerService2.BROADCAST_SLEEP_PLAY_ITED_CHANGED)) {
@@ -1118,7 +1097,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						mTvContent.setText(PlayerService2.PlayStatu.playItemName);
 						// playUrl follows the new item so the adapter highlights the right row.
 						playUrl = PlayerService2.PlayStatu.playItem.url;
-						h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
+						handler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
 
 					} else if (action
 							.equals(PlayerService2.BROADCAST_STOP_PLAY)) {
@@ -1133,14 +1112,14 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						playUrl = "";
 						mTvContent.setText("");
 
-						h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
+						handler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
 					} else if (action
 							.equals(PlayerService2.BROADCAST_SLEEP_NO_BUFFERING)) {
 
 						// do nothing
 					} else if (action
 							.equals(PlayerService2.BROADCAST_PAUSE_OR_NOT)) {
-						h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
+						handler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
 					}
 				}
 			}
@@ -1377,8 +1356,6 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					bd.show();
 					break;
 				}
-				SharedPreferences p = PreferenceManager
-						.getDefaultSharedPreferences(MainActivity.this);
 				boolean wifi = false;
 				for (int i = 0; i < contents.size(); i++) {
 					File f = SimpleDownloader.peekDownloadedFile(
@@ -1432,9 +1409,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 									min + 1);
 							intt.putExtra(PlayerService2.ON_THE_WAY_CONTENTS_MAX,
 									contents.size());
-							SharedPreferences _sp = getSharedPreferences(
+							SharedPreferences sp = getSharedPreferences(
 									key_content, MODE_PRIVATE);
-							String contentStr = _sp.getString(key_content, "");// 目前用于限定从在线获得的歌单中获得数据
+							String contentStr = sp.getString(key_content, "");// 目前用于限定从在线获得的歌单中获得数据
 							intt.putExtra(PlayerService2.ON_THE_WAY_CONTENTS,
 									contentStr);
 							this.startService(intt);
@@ -1462,12 +1439,10 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	 * 从列表中点击进入播放音频
 	 */
 	private void playOnItemClick(final int position) {
-		SharedPreferences p = PreferenceManager
-				.getDefaultSharedPreferences(MainActivity.this);
 		boolean wifi = false;
 		byte result = NetWorkTester.getNetState(MainActivity.this);
 		if (result == NetWorkTester.WIFI) {
-			play1(position);
+			playFromPosition(position);
 		} else if (result == NetWorkTester.MOBILE && !wifi) {
 			File f = SimpleDownloader.peekDownloadedFile(MainActivity.this,
 					contents.get(position).url);
@@ -1480,7 +1455,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								play1(position);
+								playFromPosition(position);
 							}
 						});
 				bd.setNegativeButton(getString(R.string.cancel_play),
@@ -1493,13 +1468,13 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						});
 				bd.show();
 			} else {
-				play1(position);
+				playFromPosition(position);
 			}
 		} else if (result == NetWorkTester.MOBILE && wifi) {
 			File f = SimpleDownloader.peekDownloadedFile(MainActivity.this,
 					contents.get(position).url);
 			if (f != null) {
-				play1(position);
+				playFromPosition(position);
 			} else {
 				AlertDialog.Builder bd = new AlertDialog.Builder(this);
 				bd.setTitle(getString(R.string.system_alert_title));
@@ -1528,7 +1503,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			File f = SimpleDownloader.peekDownloadedFile(MainActivity.this,
 					contents.get(position).url);
 			if (f != null) {
-				play1(position);
+				playFromPosition(position);
 			} else {
 				Toast.makeText(this, R.string.network_is_not_geilivable,
 						Toast.LENGTH_SHORT).show();
@@ -1541,7 +1516,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	 * Example: 6 items, position 2, range 2..6 or 2..3. playUrl is set first so the row highlight
 	 * moves at once.
 	 */
-	private void play1(int position) {
+	private void playFromPosition(int position) {
 		playUrl = contents.get(position).url;
 		mIvPlay.setImageResource(R.drawable.on_the_way_play_pause);
 		SharedPreferences sp = getSharedPreferences(key_content, MODE_PRIVATE);
@@ -1566,12 +1541,10 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	 * 从上面点击进入播放音频
 	 */
 	private void playOnTopBottomClick() {
-		SharedPreferences p = PreferenceManager
-				.getDefaultSharedPreferences(MainActivity.this);
 		boolean wifi = false;
 		byte result = NetWorkTester.getNetState(MainActivity.this);
 		if (result == NetWorkTester.WIFI) {
-			play2();
+			playFromFirstRow();
 		} else if (result == NetWorkTester.MOBILE && !wifi) {
 			File f = SimpleDownloader.peekDownloadedFile(MainActivity.this,
 					contents.get(0).url);
@@ -1584,7 +1557,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								play2();
+								playFromFirstRow();
 							}
 						});
 				bd.setNegativeButton(getString(R.string.cancel_play),
@@ -1596,13 +1569,13 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						});
 				bd.show();
 			} else {
-				play2();
+				playFromFirstRow();
 			}
 		} else if (result == NetWorkTester.MOBILE && wifi) {
 			File f = SimpleDownloader.peekDownloadedFile(MainActivity.this,
 					contents.get(0).url);
 			if (f != null) {
-				play2();
+				playFromFirstRow();
 			} else {
 				AlertDialog.Builder bd = new AlertDialog.Builder(this);
 				bd.setTitle(getString(R.string.system_alert_title));
@@ -1630,7 +1603,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			File f = SimpleDownloader.peekDownloadedFile(MainActivity.this,
 					contents.get(0).url);
 			if (f != null) {
-				play2();
+				playFromFirstRow();
 			} else {
 				Toast.makeText(this, R.string.network_is_not_geilivable,
 						Toast.LENGTH_SHORT).show();
@@ -1639,9 +1612,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	}
 
 	/**
-	 * Same as play1, but always starting from the first row.
+	 * Same as playFromPosition, but always starting from the first row.
 	 */
-	private void play2() {
+	private void playFromFirstRow() {
 		playUrl = contents.get(0).url;
 		mIvPlay.setImageResource(R.drawable.on_the_way_play_pause);
 
@@ -1671,7 +1644,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		// Only names containing "mp3" count as program downloads and drive the cache label. Other
 		// downloads, such as row icons, just refresh the list when they finish.
 		if (name.contains("mp3")) {
-			h.obtainMessage(MSG_CACHE_STATU, getString(R.string.in_cacheing))
+			handler.obtainMessage(MSG_CACHE_STATU, getString(R.string.in_cacheing))
 					.sendToTarget();
 		}
 	}
@@ -1686,8 +1659,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			currentDownloadUrl = name;
 			this.progress = new BigDecimal((100 * currentSize) / totalSize)
 					.intValue();
-			h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
-			h.obtainMessage(MSG_CACHE_STATU, getString(R.string.in_cacheing)).sendToTarget();
+			handler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
+			handler.obtainMessage(MSG_CACHE_STATU, getString(R.string.in_cacheing)).sendToTarget();
 			lastUpdateDownProgressTime = System.currentTimeMillis();
 		}
 		return false;
@@ -1699,10 +1672,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			// notDownNext turns true in onDestroy, so after the screen is gone a finished download
 			// no longer chains the next one. The button label is still reset.
 			if (!notDownNext) {
-				SharedPreferences p = PreferenceManager
-						.getDefaultSharedPreferences(MainActivity.this);
 				boolean wifi = false;
-				boolean sb = false;
+				boolean startedNext = false;
 				// Cache-all runs one file at a time: each finished program starts the first item
 				// that is not cached yet. When none is left, currentDownloadUrl goes back to ""
 				// and the button label is reset.
@@ -1710,7 +1681,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					File f = SimpleDownloader.peekDownloadedFile(
 							MainActivity.this, contents.get(i).url);
 					if (f == null) {
-						sb = true;
+						startedNext = true;
 						currentDownloadUrl = contents.get(i).url;
 						SimpleDownloader downloader = SimpleDownloader
 								.getInstance();
@@ -1720,21 +1691,21 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 						break;
 					}
 				}
-				if (sb) {
-					h.obtainMessage(MSG_CACHE_STATU,
+				if (startedNext) {
+					handler.obtainMessage(MSG_CACHE_STATU,
 							getString(R.string.in_cacheing)).sendToTarget();
 				} else {
 					currentDownloadUrl = "";
-					h.obtainMessage(MSG_CACHE_STATU,
+					handler.obtainMessage(MSG_CACHE_STATU,
 							getString(R.string.on_click_cache_all)).sendToTarget();
 				}
 			} else {
 				currentDownloadUrl = "";
-				h.obtainMessage(MSG_CACHE_STATU, getString(R.string.on_click_cache_all)).sendToTarget();
+				handler.obtainMessage(MSG_CACHE_STATU, getString(R.string.on_click_cache_all)).sendToTarget();
 			}
 
 		} else {
-			h.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
+			handler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
 		}
 	}
 
@@ -1743,7 +1714,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		// Clearing currentDownloadUrl lets cache-all be started again after a failure.
 		if (url.contains("mp3")) {
 			currentDownloadUrl = "";
-			h.obtainMessage(MSG_CACHE_STATU, getString(R.string.on_click_cache_all)).sendToTarget();
+			handler.obtainMessage(MSG_CACHE_STATU, getString(R.string.on_click_cache_all)).sendToTarget();
 		}
 	}
 
