@@ -157,9 +157,8 @@ public class PlayerService2 extends Service implements
 		/**
 		 * Reads "url" and "subject". The result is always a network body item that does not loop.
 		 */
-		public static PlayItem parseOnTheWayContent(Map<String,Object> _m){
-			PlayItem pi = new PlayItem((String)_m.get("url"), PLAY_ITEM_NET, "body", (String)_m.get("subject"), false);
-			return pi;
+		public static PlayItem parseOnTheWayContent(Map<String,Object> entry){
+			return new PlayItem((String)entry.get("url"), PLAY_ITEM_NET, "body", (String)entry.get("subject"), false);
 			
 		}
 	}
@@ -498,17 +497,17 @@ public class PlayerService2 extends Service implements
 					if(((String)m.get("status")).equals("success")){
 						@SuppressWarnings("unchecked")
 						List<Map<String,Object>> list = (List<Map<String,Object>>)m.get("subjects");
-						List<Map<String,Object>> _list = new ArrayList<Map<String,Object>>();
+						List<Map<String,Object>> playable = new ArrayList<Map<String,Object>>();
 						
 						for(int i=0;i<list.size();i++){
-							Map<String,Object> _m = list.get(i);
-							if(!((String)(_m.get("url"))).equals("")){
-								_list.add(_m);
+							Map<String,Object> entry = list.get(i);
+							if(!((String)(entry.get("url"))).equals("")){
+								playable.add(entry);
 							}
 						}
 						for(int i=start;i<end;i++){
-							Map<String,Object> _m = _list.get(i);
-							PlayItem pi = PlayItem.parseOnTheWayContent(_m);
+							Map<String,Object> entry = playable.get(i);
+							PlayItem pi = PlayItem.parseOnTheWayContent(entry);
 							playList.add(pi);
 						}
 						return START_NOT_STICKY;
@@ -543,19 +542,19 @@ public class PlayerService2 extends Service implements
 		if(((String)m.get("status")).equals("success")){
 			@SuppressWarnings("unchecked")
 			List<Map<String,Object>> list = (List<Map<String,Object>>)m.get("subjects");
-			List<Map<String,Object>> _list = new ArrayList<Map<String,Object>>();
+			List<Map<String,Object>> playable = new ArrayList<Map<String,Object>>();
 			
 			// Entries with an empty url are dropped first, so start and end index the filtered
 			// list. end is exclusive.
 			for(int i=0;i<list.size();i++){
-				Map<String,Object> _m = list.get(i);
-				if(!((String)(_m.get("url"))).equals("")){
-					_list.add(_m);
+				Map<String,Object> entry = list.get(i);
+				if(!((String)(entry.get("url"))).equals("")){
+					playable.add(entry);
 				}
 			}
 			for(int i=start;i<end;i++){
-				Map<String,Object> _m = _list.get(i);
-				PlayItem pi = PlayItem.parseOnTheWayContent(_m);
+				Map<String,Object> entry = playable.get(i);
+				PlayItem pi = PlayItem.parseOnTheWayContent(entry);
 				playList.add(pi);
 			}
 		}
@@ -924,9 +923,7 @@ public class PlayerService2 extends Service implements
 		}
 		@Override
 		public void run() {
-			Message msg = null;
-			msg = handler.obtainMessage(MSG_PLAY_LIST_CATCH_OK);
-			msg.sendToTarget();
+			handler.obtainMessage(MSG_PLAY_LIST_CATCH_OK).sendToTarget();
 		}
 		
 	}
