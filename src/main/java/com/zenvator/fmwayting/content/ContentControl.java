@@ -30,7 +30,6 @@ public class ContentControl {
 	 * Every filter is optional. A null or empty id or parentId, or a zero level or period, adds no
 	 * condition. With none set, all rows come back ordered by _ID.
 	 */
-	@SuppressWarnings("static-access")
 	public static List<ContentItem> queryContents(Context cxt, String id, String parentId,
 			int currentLevel, int playPeriod) {
 		List<ContentItem> contents = new ArrayList<ContentItem>();
@@ -61,7 +60,7 @@ public class ContentControl {
 
 		DBUtil util = DBUtil.getInstance(cxt);
 		SQLiteDatabase db = util.getReadableDatabase();
-		String query = new SQLiteQueryBuilder().buildQueryString(false, tables, projections, where.toString(),
+		String query = SQLiteQueryBuilder.buildQueryString(false, tables, projections, where.toString(),
 				null, null, sortOrder, null);
 		Cursor cursor = db.rawQuery(query, whereArgs);
 		if(null != cursor) {
@@ -88,16 +87,13 @@ public class ContentControl {
 				content.iconUri = cursor.getString(cursor.getColumnIndex(ContentTable.ICON_URI.toString()));
 				content.currentLevel = cursor.getInt(cursor.getColumnIndex(ContentTable.CURRENT_LEVEL.toString()));
 				content.totalLevel = cursor.getInt(cursor.getColumnIndex(ContentTable.TOTAL_LEVEL.toString()));
-				content.isTop = (cursor.getInt(cursor.getColumnIndex(ContentTable.IS_TOP.toString())) != 0) ? true
-						: false;
+				content.isTop = cursor.getInt(cursor.getColumnIndex(ContentTable.IS_TOP.toString())) != 0;
 				content.wCells = cursor.getInt(cursor.getColumnIndex(ContentTable.W_CELLS.toString()));
 				content.hCells = cursor.getInt(cursor.getColumnIndex(ContentTable.H_CELLS.toString()));
-				content.downloadEnabled = (cursor.getInt(cursor.getColumnIndex(ContentTable.DOWNLOAD_ENABLED.toString())) != 0) ? true
-						: false;
+				content.downloadEnabled = cursor.getInt(cursor.getColumnIndex(ContentTable.DOWNLOAD_ENABLED.toString())) != 0;
 				content.playPeriod = cursor.getInt(cursor.getColumnIndex(ContentTable.PLAY_PERIOD.toString()));
 				content.type = cursor.getInt(cursor.getColumnIndex(ContentTable.TYPE.toString()));
-				content.random = (cursor.getInt(cursor.getColumnIndex(ContentTable.RANDOM.toString())) != 0) ? true
-						: false;
+				content.random = cursor.getInt(cursor.getColumnIndex(ContentTable.RANDOM.toString())) != 0;
 
 				if(content.parentId == null)
 					content.parentId = "";

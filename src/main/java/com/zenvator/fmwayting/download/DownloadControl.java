@@ -114,7 +114,7 @@ public class DownloadControl {
 
 		if (con.containsKey(DownloadTable._ID.toString())) {
 			where.append(where.length() > 0 ? " AND " : "");
-			int value = con.getAsInteger((DownloadTable._ID.toString()));
+			int value = con.getAsInteger(DownloadTable._ID.toString());
 			where.append(buildCondition(DownloadTable._ID.toString(), value, false));
 		}
 

@@ -86,9 +86,9 @@ public class DownloadItem implements Parcelable {
 		isCacheByUser = in.readInt();
 		// Both flags come from isCacheByUser: 0 gives isCache=true and hasDownload=false, 1 gives
 		// the reverse, and any other value leaves both false.
-		isCache = isCacheByUser == 0 ? true : false;
+		isCache = isCacheByUser == 0;
 		isDownload = in.readInt();
-		hasDownload = isCacheByUser == 1 ? true : false;
+		hasDownload = isCacheByUser == 1;
 		typeId = in.readInt();
 	}
 

@@ -188,7 +188,7 @@ public final class SimpleDownloader {
 		
 		if (async) {
 			ExecutorService es;
-			final Integer level;
+			final int level;
 			switch (type) {
             	case PLAY:
             		level = 1;
@@ -356,14 +356,13 @@ public final class SimpleDownloader {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-			if(e!=null && !TextUtils.equals(e.getMessage(), "self break")){
-			e.printStackTrace();
+			if(!TextUtils.equals(e.getMessage(), "self break")){
 			// A storage check and cleanup broadcast happen only for real I/O failures, never for
 			// self breaks.
 			if(StorageSpaceUtil.isEnoughSpace(context)==1){
 				Intent intent=new Intent(context,DownExceptionReciver.class);
-				intent.putExtra("OPEN_CLEAN_ACTIVITY", true);
-				intent.putExtra("AUTO_CLEAN", false);
+				intent.putExtra(DownExceptionReciver.OPEN_CLEAN_ACTIVITY, true);
+				intent.putExtra(DownExceptionReciver.AUTO_CLEAN, false);
 				context.sendBroadcast(intent);
 				}
 			DownloadControl.delete(context, di, selfBreak);
@@ -371,7 +370,7 @@ public final class SimpleDownloader {
 		} finally {
 			Utility.close(fos);
 			Utility.close(bis);
-			if (conn != null && conn instanceof HttpURLConnection) {
+			if (conn instanceof HttpURLConnection) {
 				((HttpURLConnection) conn).disconnect();
 			}
 			// 更新已下载数据库
@@ -428,7 +427,7 @@ public final class SimpleDownloader {
 					
 				}else{			
 				    Intent intent=new Intent(context,DownExceptionReciver.class);
-				    intent.putExtra("ONLY_NO_SDCARD_WARN", true);
+				    intent.putExtra(DownExceptionReciver.ONLY_NO_SDCARD_WARN, true);
 				    context.sendBroadcast(intent);	
 				}
 				return ret;
@@ -438,9 +437,9 @@ public final class SimpleDownloader {
 	          tempFilePath  = getTempFileFromUrl(context, url, isCache).getAbsolutePath();		
 		}catch(Exception e){
 		      Intent intent=new Intent(context,DownExceptionReciver.class);
-			  intent.putExtra("ONLY_NO_SPACE_WARN", true);
-			  intent.putExtra("OPEN_CLEAN_ACTIVITY", true);
-			  intent.putExtra("AUTO_CLEAN", true);
+			  intent.putExtra(DownExceptionReciver.NEED_NO_SPACE_WARN, true);
+			  intent.putExtra(DownExceptionReciver.OPEN_CLEAN_ACTIVITY, true);
+			  intent.putExtra(DownExceptionReciver.AUTO_CLEAN, true);
 			  context.sendBroadcast(intent);
 		}
 		

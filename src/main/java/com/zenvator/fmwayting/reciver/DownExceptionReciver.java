@@ -34,7 +34,6 @@ public class DownExceptionReciver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		boolean noSdCard = intent.getBooleanExtra(ONLY_NO_SDCARD_WARN, false);
-		intent.getBooleanExtra(NEED_NO_SPACE_WARN, false);
 		if (noSdCard) {
 			Toast.makeText(context, R.string.no_sd_card_warn, Toast.LENGTH_SHORT).show();
 		}
