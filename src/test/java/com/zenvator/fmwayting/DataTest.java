@@ -91,7 +91,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void job16_downloadControlKeepsQueriesAndDeletesRows() throws Exception {
+	public void downloadControlKeepsQueriesAndDeletesRows() throws Exception {
 		File dir = app.getCacheDir();
 		DownloadItem a = download("http://h/a'b.mp3", 100, dir);
 		DownloadItem b = download("http://h/b.mp3", 200, dir);
@@ -168,7 +168,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void job16_aSecondCallerJoinsTheRunningDownloadAndLiftsItsWifiOnlyRule() throws Exception {
+	public void aSecondCallerJoinsTheRunningDownloadAndLiftsItsWifiOnlyRule() throws Exception {
 		CountDownLatch joined = new CountDownLatch(1);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			Thread serve = new Thread(() -> {
@@ -203,7 +203,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void job16_aStoppedDownloadResumesFromTheBytesItKept() throws Exception {
+	public void aStoppedDownloadResumesFromTheBytesItKept() throws Exception {
 		byte[] body = new byte[30000];
 		Arrays.fill(body, 20480, body.length, (byte) 'b');
 		List<Integer> starts = new ArrayList<>();
@@ -244,7 +244,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void job17_contentItemsFromJsonAndFiles() throws Exception {
+	public void contentItemsFromJsonAndFiles() throws Exception {
 		JSONArray tree = new JSONArray("[{\"id\":\"01\",\"name\":\"news\",\"level\":1,\"totalLevel\":2,\"ctype\":2,"
 				+ "\"Objects\":[{\"id\":\"0101\",\"name\":\"a\"},[{\"id\":\"0102\",\"name\":\"b\"}]]},"
 				+ "{\"id\":\"02\",\"name\":\"music\",\"playtype\":0},\"skipped\"]");
@@ -304,7 +304,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void job18_contentControlOnTheAppsDatabase() throws Exception {
+	public void contentControlOnTheAppsDatabase() throws Exception {
 		ContentControl.insertContent(app, content("01", "", 1, 0));
 		ContentControl.insertContent(app, content("0101", "01", 2, 1));
 		ContentControl.insertContent(app, content("0102", "01", 2, 2));
@@ -340,7 +340,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void job19_regionsAndTheChosenCityReachTheProgrammeRequest() throws Exception {
+	public void regionsAndTheChosenCityReachTheProgrammeRequest() throws Exception {
 		List<Province> provinces = Province.fromJsonArray(new JSONArray(
 				"[{\"provinceid\":\"10101\",\"provincename\":\"北京\",\"capital\":\"北京\",\"citys\":[{\"cityid\":\"101010100\","
 				+ "\"cityname\":\"北京\",\"weathercode\":\"101010100\"},{\"cityid\":\"101010200\",\"cityname\":\"海淀\","
@@ -375,7 +375,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void job20_weather() throws Exception {
+	public void weatherFromJsonItsNightHoursAndItsDayIndex() throws Exception {
 		String json = "{\"weatherinfo\":{\"city\":\"北京\",\"cityid\":\"101010100\",\"temp1\":\"-2℃\",\"temp2\":\"8℃\","
 				+ "\"weather\":\"晴\",\"img1\":\"n0.gif\",\"img2\":\"d1.gif\"}}";
 		Weather w = Weather.fromJsonString(json);
@@ -405,7 +405,7 @@ public class DataTest {
 	}
 
 	@Test
-	public void job21_parcelsReadBackWhatWasWritten() throws Exception {
+	public void parcelsReadBackWhatWasWritten() throws Exception {
 		DownloadItem d = new DownloadItem();
 		d.id = 7;
 		d.url = "http://h/a.mp3";

@@ -110,7 +110,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job5_tapOnWifiStreamsTheRowAndTheScreenFollowsTheProgress() throws Exception {
+	public void tapOnWifiStreamsTheRowAndTheScreenFollowsTheProgress() throws Exception {
 		playRow(0);
 		assertEquals(DataSource.toDataSource(url(0)), shadowOf(mediaPlayer()).getDataSource());
 		assertTrue(mediaPlayer().isPlaying());
@@ -123,7 +123,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job5_onMobileDataTheRowPlaysOnlyAfterTheDataCostDialog() throws Exception {
+	public void onMobileDataTheRowPlaysOnlyAfterTheDataCostDialog() throws Exception {
 		Host.network(ConnectivityManager.TYPE_MOBILE);
 		tapRow(1);
 		assertNull(Host.player);
@@ -135,7 +135,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job5_offlineAnUncachedRowOnlyToasts() throws Exception {
+	public void offlineAnUncachedRowOnlyToasts() throws Exception {
 		Host.network(-1);
 		tapRow(0);
 		assertNull(Host.player);
@@ -143,14 +143,14 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job5_playButtonWithNothingPlayingStartsTheFirstRow() throws Exception {
+	public void playButtonWithNothingPlayingStartsTheFirstRow() throws Exception {
 		click(R.id.listen_ur_travel_play);
 		Host.idleUntil(() -> PlayerService2.PlayStatu.isPlaying);
 		assertEquals(url(0), PlayerService2.PlayStatu.playItem.url);
 	}
 
 	@Test
-	public void job6_playButtonAndPlayingRowPauseAndContinue() throws Exception {
+	public void playButtonAndPlayingRowPauseAndContinue() throws Exception {
 		playRow(0);
 		click(R.id.listen_ur_travel_play);
 		assertFalse(mediaPlayer().isPlaying());
@@ -166,7 +166,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job6_tapsWithin350msCountAsOne() throws Exception {
+	public void tapsWithin350msCountAsOne() throws Exception {
 		playRow(0);
 		Thread.sleep(360);
 		a.findViewById(R.id.listen_ur_travel_play).performClick();
@@ -176,7 +176,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job7_rewindStopsAndResetsTheScreen() throws Exception {
+	public void rewindStopsAndResetsTheScreen() throws Exception {
 		playRow(1);
 		click(R.id.listen_ur_travel_rewind);
 		assertNull(Host.player);
@@ -196,19 +196,19 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job8_forwardInSingleModeStartsTheNextRowAndStopsAfterTheLast() throws Exception {
+	public void forwardInSingleModeStartsTheNextRowAndStopsAfterTheLast() throws Exception {
 		forwardPastTheLastRow();
 		assertReset();
 	}
 
 	@Test
-	public void job8_forwardInSequentialModeGoesThroughTheServiceList() throws Exception {
+	public void forwardInSequentialModeGoesThroughTheServiceList() throws Exception {
 		click(R.id.listen_ur_travel_content_if_play_all);
 		forwardPastTheLastRow();
 	}
 
 	@Test
-	public void job9_draggingTheKnobShowsTheTimeLeftAndReleaseSeeks() throws Exception {
+	public void draggingTheKnobShowsTheTimeLeftAndReleaseSeeks() throws Exception {
 		playRow(0);
 		View scroller = a.findViewById(R.id.listen_ur_travel_progess_scroller);
 		int max = a.getResources().getDisplayMetrics().widthPixels - Math.round(52 * a.getResources().getDisplayMetrics().density);
@@ -234,7 +234,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job10_playAllSwitchKeepsTheModeAndUpdatesTheServiceList() throws Exception {
+	public void playAllSwitchKeepsTheModeAndUpdatesTheServiceList() throws Exception {
 		playRow(0);
 		click(R.id.listen_ur_travel_content_if_play_all_tv);
 		ImageView icon = a.findViewById(R.id.listen_ur_travel_content_if_play_all);
@@ -255,7 +255,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job11_cacheAllDownloadsEveryProgrammeThenOnePlaysOffline() throws Exception {
+	public void cacheAllDownloadsEveryProgrammeThenOnePlaysOffline() throws Exception {
 		TextView label = a.findViewById(R.id.listen_ur_travel_content_cache);
 		click(R.id.listen_ur_travel_content_cache);
 		Host.idleUntil(() -> label.getText().toString().equals(a.getString(R.string.in_cacheing)));
@@ -274,7 +274,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job11_cacheAllAsksOnMobileDataAndToastsOffline() throws Exception {
+	public void cacheAllAsksOnMobileDataAndToastsOffline() throws Exception {
 		Host.network(-1);
 		click(R.id.listen_ur_travel_content_cache);
 		assertEquals(a.getString(R.string.network_is_not_geilivable), ShadowToast.getTextOfLatestToast());
@@ -289,7 +289,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job12_shareHandsThePlayingProgrammeToOtherApps() throws Exception {
+	public void shareHandsThePlayingProgrammeToOtherApps() throws Exception {
 		playRow(1);
 		click(R.id.listen_ur_travel_share);
 		Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -301,7 +301,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job15_aCallPausesAndItsEndResumes() throws Exception {
+	public void aCallPausesAndItsEndResumes() throws Exception {
 		playRow(0);
 		TelephonyManager tm = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -313,7 +313,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job15_aTransientFocusLossPausesAndTheGainResumes() throws Exception {
+	public void aTransientFocusLossPausesAndTheGainResumes() throws Exception {
 		playRow(0);
 		AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
 		AudioManager.OnAudioFocusChangeListener l = shadowOf(am).getLastAudioFocusRequest().listener;
@@ -326,7 +326,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job15_aStreamThatNeverBuffersIsGivenUp() throws Exception {
+	public void aStreamThatNeverBuffersIsGivenUp() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(Host.DURATION_MS, -1));
 		tapRow(0);
 		Host.idleUntil(() -> url(0).equals(PlayerService2.PlayStatu.playItem.url));
@@ -347,7 +347,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job22_sleepPausesForSleepMaxTicksAndItsCancelResumesAtOnce() throws Exception {
+	public void sleepPausesForSleepMaxTicksAndItsCancelResumesAtOnce() throws Exception {
 		playRow(0);
 		sendAction(PlayerService2.ACTION_SLEEP);
 		assertFalse(mediaPlayer().isPlaying());
@@ -363,7 +363,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void job15_atTheEndOfItsListTheServiceStopsAndTheScreenResets() throws Exception {
+	public void atTheEndOfItsListTheServiceStopsAndTheScreenResets() throws Exception {
 		playRow(2);
 		Host.seconds(Host.DURATION_MS / 1000);
 		assertNull(Host.player);

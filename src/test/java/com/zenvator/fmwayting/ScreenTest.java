@@ -69,7 +69,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job1_listsTodaysProgrammesAndReusesThemTheSameDay() throws Exception {
+	public void listsTodaysProgrammesAndReusesThemTheSameDay() throws Exception {
 		MainActivity a = start();
 		ListView lv = a.findViewById(R.id.listen_ur_travel_content_listview);
 		assertEquals(3, lv.getCount());
@@ -95,7 +95,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job2_withNoNetworkTheMessageRowAsksAgainWhenTapped() throws Exception {
+	public void withNoNetworkTheMessageRowAsksAgainWhenTapped() throws Exception {
 		Host.network(-1);
 		MainActivity a = start();
 		ListView lv = a.findViewById(R.id.listen_ur_travel_content_listview);
@@ -110,7 +110,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job2_anUnreachableServerGivesNoReplyAndNothingPlayableGivesItsRow() throws Exception {
+	public void anUnreachableServerGivesNoReplyAndNothingPlayableGivesItsRow() throws Exception {
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			closedPort = s.getLocalPort();
@@ -125,7 +125,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job3_eachIconIsDownloadedOnceIntoTheCacheThenShownFromIt() throws Exception {
+	public void eachIconIsDownloadedOnceIntoTheCacheThenShownFromIt() throws Exception {
 		MainActivity a = start();
 		ListView lv = a.findViewById(R.id.listen_ur_travel_content_listview);
 		Host.idleUntil(() -> DownloadControl.findAll(a).size() == 3 && DownloadControl.findAll(a).stream().allMatch(d -> d.hasDownload));
@@ -141,7 +141,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job3_anIconThatFailsToDownloadLeavesTheLogo() throws Exception {
+	public void anIconThatFailsToDownloadLeavesTheLogo() throws Exception {
 		String missing = Host.startServer().replace("/api", "/files/missing.png");
 		keepReply(app, "{\"status\":\"success\",\"subjects\":[{\"cid\":\"x\",\"subject\":\"s\",\"title\":\"t\","
 				+ "\"time\":\"9\",\"url\":\"http://127.0.0.1/x.mp3\",\"icon\":\"" + missing + "\"}]}");
@@ -157,7 +157,7 @@ public class ScreenTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void job4_theBundledHeadAndItsBlurShowUntilTheReplysImageIsStored() throws Exception {
+	public void theBundledHeadAndItsBlurShowUntilTheReplysImageIsStored() throws Exception {
 		Host.network(-1);
 		MainActivity a = start();
 		BackgroudImgTool tool = BackgroudImgTool.getInstantce(a);
@@ -186,7 +186,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job13_backClosesTheScreenWithItsSlide() throws Exception {
+	public void backClosesTheScreenWithItsSlide() throws Exception {
 		MainActivity a = start();
 		a.findViewById(R.id.listen_ur_travel_back).performClick();
 		assertTrue(a.isFinishing());
@@ -195,7 +195,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void job14_aDownloadWithNoExternalStorageWarnsOfTheMissingCard() throws Exception {
+	public void aDownloadWithNoExternalStorageWarnsOfTheMissingCard() throws Exception {
 		MainActivity a = start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		a.findViewById(R.id.listen_ur_travel_content_cache).performClick();
