@@ -1323,24 +1323,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									for (int i = 0; i < contents.size(); i++) {
-										File f = SimpleDownloader
-												.peekDownloadedFile(
-														MainActivity.this,
-														contents.get(i).url);
-										if (f == null) {
-											currentDownloadUrl = contents.get(i).url;
-											SimpleDownloader downloader = SimpleDownloader
-													.getInstance();
-											downloader.startDownload(
-													MainActivity.this,
-													contents.get(i).url,
-													"audio/*", true,
-													MainActivity.this, true,
-													false, SimpleDownloader.DownloadType.PLAY);
-											break;
-										}
-									}
+									cacheFirstUncached();
 								}
 							});
 
@@ -1356,20 +1339,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					bd.show();
 					break;
 				}
-				boolean wifi = false;
-				for (int i = 0; i < contents.size(); i++) {
-					File f = SimpleDownloader.peekDownloadedFile(
-							MainActivity.this, contents.get(i).url);
-					if (f == null) {
-						currentDownloadUrl = contents.get(i).url;
-						SimpleDownloader downloader = SimpleDownloader
-								.getInstance();
-						downloader.startDownload(MainActivity.this,
-								contents.get(i).url, "audio/*", true, this,
-								true, wifi, SimpleDownloader.DownloadType.PLAY);
-						break;
-					}
-				}
+				cacheFirstUncached();
 			}
 			break;
 		case R.id.listen_ur_travel_content_if_play_all:
@@ -1672,26 +1642,10 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			// notDownNext turns true in onDestroy, so after the screen is gone a finished download
 			// no longer chains the next one. The button label is still reset.
 			if (!notDownNext) {
-				boolean wifi = false;
-				boolean startedNext = false;
 				// Cache-all runs one file at a time: each finished program starts the first item
 				// that is not cached yet. When none is left, currentDownloadUrl goes back to ""
 				// and the button label is reset.
-				for (int i = 0; i < contents.size(); i++) {
-					File f = SimpleDownloader.peekDownloadedFile(
-							MainActivity.this, contents.get(i).url);
-					if (f == null) {
-						startedNext = true;
-						currentDownloadUrl = contents.get(i).url;
-						SimpleDownloader downloader = SimpleDownloader
-								.getInstance();
-						downloader.startDownload(MainActivity.this,
-								contents.get(i).url, "audio/*", true, this,
-								true, wifi, SimpleDownloader.DownloadType.PLAY);
-						break;
-					}
-				}
-				if (startedNext) {
+				if (cacheFirstUncached()) {
 					handler.obtainMessage(MSG_CACHE_STATU,
 							getString(R.string.in_cacheing)).sendToTarget();
 				} else {
@@ -1707,6 +1661,22 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		} else {
 			handler.sendEmptyMessage(MSG_UPDATE_LISTVIEW);
 		}
+	}
+
+	/**
+	 * Starts caching the first programme that is not cached yet and makes it the current
+	 * download. Returns false when every programme is cached.
+	 */
+	private boolean cacheFirstUncached() {
+		for (int i = 0; i < contents.size(); i++) {
+			if (SimpleDownloader.peekDownloadedFile(this, contents.get(i).url) == null) {
+				currentDownloadUrl = contents.get(i).url;
+				SimpleDownloader.getInstance().startDownload(this, contents.get(i).url,
+						"audio/*", true, this, true, false, SimpleDownloader.DownloadType.PLAY);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
